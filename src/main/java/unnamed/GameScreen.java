@@ -125,10 +125,10 @@ public final class GameScreen extends Screen {
 		App.lastScore = 0;
 		// The panel is at most 138 by 206 and is centred: a 176 by 208 screen gives offsets 19 and
 		// 1.
-		this.panelWidth = Math.min(138, ((Displayable) GameCanvas.instance).getWidth());
-		this.panelHeight = Math.min(206, ((Displayable) GameCanvas.instance).getHeight());
-		this.offsetX = ((Displayable) GameCanvas.instance).getWidth() - this.panelWidth >> 1;
-		this.offsetY = ((Displayable) GameCanvas.instance).getHeight() - this.panelHeight >> 1;
+		this.panelWidth = Math.min(138, ((Displayable) GameHost.instance).getWidth());
+		this.panelHeight = Math.min(206, ((Displayable) GameHost.instance).getHeight());
+		this.offsetX = ((Displayable) GameHost.instance).getWidth() - this.panelWidth >> 1;
+		this.offsetY = ((Displayable) GameHost.instance).getHeight() - this.panelHeight >> 1;
 
 		int upperBorderFrameId = spriteSheet.frameId(102);
 
@@ -152,7 +152,7 @@ public final class GameScreen extends Screen {
 		graphics.setColor(0x00447e);
 		graphics.fillRect(2, 0, 1, this.panelHeight - 6);
 		spriteSheet.draw(graphics, upperBorderFrameId + 4, 0, this.leftBorder.getHeight() >> 1, 0);
-		GameCanvas.instance.keyState = 0;
+		GameHost.instance.keyStates = 0;
 
 		// A new game starts in GS_DEAD so the first update loads the stage. paint shows nothing
 		// until GS_SETUP sets initialized.
@@ -174,7 +174,7 @@ public final class GameScreen extends Screen {
 			// game that was in play comes back paused.
 			App.stopMusic();
 
-			if (this.state == GS_GAME) GameCanvas.instance.paused = true;
+			if (this.state == GS_GAME) GameHost.instance.paused = true;
 			this.player.setDrawing(this.player.drawing);
 			loadStage(true, true);
 			renderWorld(true, false);
@@ -212,8 +212,8 @@ public final class GameScreen extends Screen {
 		if (onscreen) {
 			// Keys held across the switch are dropped. In play the game stays paused until a key
 			// is pressed.
-			GameCanvas.instance.keyState = 0;
-			if (this.state != GS_GAME) GameCanvas.instance.paused = false;
+			GameHost.instance.keyStates = 0;
+			if (this.state != GS_GAME) GameHost.instance.paused = false;
 			this.dirty = true;
 		}
 	}
@@ -221,19 +221,19 @@ public final class GameScreen extends Screen {
 	public final void handleKey(int key) {
 		// While paused, any key resumes: it closes an open dialog, or restarts the stage music
 		// when in play.
-		if (GameCanvas.instance.paused) {
+		if (GameHost.instance.paused) {
 			if (!App.dialogShown) {
 				if (this.state == GS_GAME) App.playMusic("/play" + this.stage, 1);
 			} else {
 				App.closeDialog();
 			}
-			GameCanvas.instance.paused = false;
-		} else if ((this.state == GS_GAME) && (GameCanvas.instance.keyState & 0x1f1f) != 0) {
+			GameHost.instance.paused = false;
+		} else if ((this.state == GS_GAME) && (GameHost.instance.keyStates & 0x1f1f) != 0) {
 			if (this.player.drawing)
 				App.playSound(1);
 			else if (App.currentSound == 2) App.playSound(2);
 		}
-		if ((this.state == GS_ENDING) && ((GameCanvas.instance.keyState & 0x4000) != 0)) this.endingPhase = ETF_FINISH;
+		if ((this.state == GS_ENDING) && ((GameHost.instance.keyStates & 0x4000) != 0)) this.endingPhase = ETF_FINISH;
 		// the whole key sequence sets the progress to 100% at the last step
 		if (key == this.keySequence[this.keyIndex]) {
 			if (++this.keyIndex >= this.keySequence.length) {
@@ -539,22 +539,22 @@ public final class GameScreen extends Screen {
 
 	public final void update() { // main update loop
 		try {
-			if (GameCanvas.instance.paused) return;
+			if (GameHost.instance.paused) return;
 
-			final int canvasWidth = ((Displayable) GameCanvas.instance).getWidth();
-			final int canvasHeight = ((Displayable) GameCanvas.instance).getHeight();
+			final int canvasWidth = ((Displayable) GameHost.instance).getWidth();
+			final int canvasHeight = ((Displayable) GameHost.instance).getHeight();
 
 			switch (state) {
 				case GS_STARTING:
-					if (GameCanvas.instance.keyState != 0) {
-						GameCanvas.instance.keyState = 0;
+					if (GameHost.instance.keyStates != 0) {
+						GameHost.instance.keyStates = 0;
 						App.playMusic("/play" + this.stage, 1);
 						this.state = GS_GAME;
 					}
 					break;
 
 				case GS_SETUP:
-					GameCanvas.instance.keyState = 0;
+					GameHost.instance.keyStates = 0;
 					for (int i = 0; i < actorPools.length; i++) {
 						this.actorPools[i].clear();
 					}
@@ -612,7 +612,7 @@ public final class GameScreen extends Screen {
 					addPopup(-this.cameraX + screenCenterX, -this.cameraY + screenCenterY + (App.font.height >> 1), App.texts[5] + this.goal + '%', 10, 1);
 					this.substate = 0;
 
-					GameCanvas.instance.keyState = 0;
+					GameHost.instance.keyStates = 0;
 					this.initialized = true;
 					this.state = GS_STARTING;
 					App.loading = false;
@@ -633,8 +633,8 @@ public final class GameScreen extends Screen {
 								// until (lineCount + 2) lines have passed the top.
 								this.scrollY = (short) (canvasHeight - 60);
 								this.creditsDelay = ENDING_TIME;
-								App.setText(App.wrapText("/ending.txt", App.font, canvasWidth), canvasWidth, canvasHeight);
-								GameCanvas.instance.keyState = 0;
+								App.setText(App.loadText("/ending.txt", App.font, canvasWidth), canvasWidth, canvasHeight);
+								GameHost.instance.keyStates = 0;
 								this.creditsY = (short) (canvasHeight);
 								this.dirty = (true);
 							} catch (Exception e) {
@@ -654,7 +654,7 @@ public final class GameScreen extends Screen {
 							// The ending sprite sinks 40 pixels while the text scrolls, then
 							// returns in ETF_MOVE_TEXT.
 							this.creditsY = (short) (App.approach(this.creditsY, canvasHeight + 40, 1));
-							if (this.scrollY > -(App.lineCount + 2) * App.font.height) this.scrollY--;
+							if (this.scrollY > -(App.textLines + 2) * App.font.height) this.scrollY--;
 							else this.endingPhase = (ETF_MOVE_TEXT);
 							break;
 
@@ -673,7 +673,7 @@ public final class GameScreen extends Screen {
 				// After all lives are lost the game keeps running under the game-over overlay.
 				// Only a key in mask 0x7010 leaves to the menu.
 				case GS_TIMEOUT:
-					if ((GameCanvas.instance.keyState & 0x7010) != 0) {
+					if ((GameHost.instance.keyStates & 0x7010) != 0) {
 						App.menuScreen.mode = 0;
 						setState(GS_CONTINUE);
 					}
@@ -694,7 +694,7 @@ public final class GameScreen extends Screen {
 					// The music change and the switch to GS_TIMEOUT happen once, on the first
 					// update that sees no lives.
 					if (this.player.lives == 0) {
-						GameCanvas.instance.keyState = 0;
+						GameHost.instance.keyStates = 0;
 						if (this.state == GS_GAME) {
 							App.playMusic("/end" + this.stage, 0);
 							this.state = GS_TIMEOUT;
@@ -702,7 +702,7 @@ public final class GameScreen extends Screen {
 					}
 
 					if ((this.progress >= this.goal) && this.substate == 0) {
-						GameCanvas.instance.keyState = 0;
+						GameHost.instance.keyStates = 0;
 						this.substate = 0;
 						this.state = GS_FINISHING;
 					}
@@ -800,12 +800,12 @@ public final class GameScreen extends Screen {
 							}
 							// falls through
 						case 3:
-							if (GameCanvas.instance.keyState == 0) {
+							if (GameHost.instance.keyStates == 0) {
 								if (this.cameraY == this.minY) this.targetY = 3;
 								else if (this.cameraY == 3) this.targetY = this.minY;
 								this.cameraY = (short) App.approach(this.cameraY, this.targetY, 1);
 							} else {
-								GameCanvas.instance.keyState = 0;
+								GameHost.instance.keyStates = 0;
 								if (this.substate == 2) {
 									this.addScore(this.timeLeft << 2);
 									this.bonusTotal += timeLeft << 2;
@@ -835,7 +835,7 @@ public final class GameScreen extends Screen {
 									// Each stage counts 6 steps: stage 2 with stageStep 3 records
 									// 8.
 									int furthestStage = ((this.stage - 1) * 6 + (this.stageStep - 1));
-									if (furthestStage > App.bestStage) App.bestStage = (byte) furthestStage;
+									if (furthestStage > App.unlockedLevels) App.unlockedLevels = (byte) furthestStage;
 								}
 							}
 							break;
@@ -876,7 +876,7 @@ public final class GameScreen extends Screen {
 				// onEnter then pauses it.
 				case GS_CONTINUE:
 					this.state = GS_GAME;
-					GameCanvas.instance.setScreen(App.menuScreen);
+					GameHost.instance.setScreen(App.menuScreen);
 					break;
 
 				case STATE_CHANGING:
@@ -884,7 +884,7 @@ public final class GameScreen extends Screen {
 					break;
 			}
 			// Checked after the switch. The early return skips frameCounter for that update.
-			if ((this.state == GS_GAME) && ((GameCanvas.instance.keyState & 0x4000) != 0)) {
+			if ((this.state == GS_GAME) && ((GameHost.instance.keyStates & 0x4000) != 0)) {
 				this.restoring = true;
 				setState(GS_CONTINUE);
 				return;
@@ -916,8 +916,8 @@ public final class GameScreen extends Screen {
 			return;
 		}
 
-		final int canvasWidth = ((Displayable) GameCanvas.instance).getWidth();
-		final int canvasHeight = ((Displayable) GameCanvas.instance).getHeight();
+		final int canvasWidth = ((Displayable) GameHost.instance).getWidth();
+		final int canvasHeight = ((Displayable) GameHost.instance).getHeight();
 
 		if (this.dirty) { // render background
 			graphics.setColor(this.state != GS_ENDING ? 0x352f81 : 0);
@@ -967,7 +967,7 @@ public final class GameScreen extends Screen {
 		switch (this.state) {
 			case GS_TIMEOUT:
 			case GS_GAME:
-				if (!GameCanvas.instance.paused) {
+				if (!GameHost.instance.paused) {
 					this.actorPools[1].update();
 					this.actorPools[0].update();
 					if (this.player.power != 3) {
@@ -1008,7 +1008,7 @@ public final class GameScreen extends Screen {
 				break;
 		}
 
-		if (GameCanvas.instance.paused && (this.state == GS_GAME) && !App.dialogShown) {
+		if (GameHost.instance.paused && (this.state == GS_GAME) && !App.dialogShown) {
 			App.font.drawString(graphics, App.texts[2], (this.panelWidth >> 1) - this.cameraX, (this.panelHeight >> 1) - this.cameraY, 3);
 		}
 

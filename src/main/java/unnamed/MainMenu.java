@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
  * machine; state 0 runs the intro, 100 shows the loading screen for one frame before moving to
  * nextState.
  */
-public final class MainMenu extends State {
+public final class MainMenu extends Screen {
 	
 	/**
 	 * State entered after the one-frame loading screen of state 100.
@@ -21,6 +21,10 @@ public final class MainMenu extends State {
 	
 	// Fields
 	public byte state = 0;
+	/**
+	 * Set by GameScreen on leaving play: 1 when the game can be continued, else 0.
+	 */
+	public byte mode;
 	public Sprite sprites = new Sprite();
 	private byte headerFrame;
 	
@@ -99,7 +103,7 @@ public final class MainMenu extends State {
 	public MainMenu() {}
 
 //{#-- Force Title
-	public final boolean showTitle() {
+	public final boolean onEnter() {
 		System.gc();
 		tick = 0;
 	//{#-- Reset info
@@ -131,11 +135,11 @@ public final class MainMenu extends State {
 	}
 //}#-- Force Title
 
-	public final void onHide() {}
+	public final void onExit() {}
 
 //{#-- Loading
-	public final void load() {
-		super.load();
+	public final void loadResources() {
+		super.loadResources();
 		
 		try {
 			System.gc();
@@ -143,10 +147,10 @@ public final class MainMenu extends State {
 		} catch (Exception e) {}
 		// Sprite ids are mapped to frame indexes once here; the draw calls use only the cached
 		// indexes.
-		titleFrame = (byte)sprites.frameIndex(100);
-		headerFrame = (byte)sprites.frameIndex(2);
-		decorFrame = sprites.frameIndex(21);
-		arrowFrame = sprites.frameIndex(11);
+		titleFrame = (byte)sprites.frameId(100);
+		headerFrame = (byte)sprites.frameId(2);
+		decorFrame = sprites.frameId(21);
+		arrowFrame = sprites.frameId(11);
 		
 		menuText = App.loadText("/menu.txt", null, 0);
 		
@@ -155,8 +159,8 @@ public final class MainMenu extends State {
 		nameIndexes = new byte[3];
 	}
 
-	public final void unload() {
-		super.unload();
+	public final void release() {
+		super.release();
 		
 		sprites.release();
 		
@@ -170,7 +174,7 @@ public final class MainMenu extends State {
 	}
 //}#-- Loading
 
-	public final void setActive(boolean active) {
+	public final void onShow(boolean active) {
 		if (active) {
 			App.playMusic("/title", 1);
 			needsRedraw = true;
@@ -180,7 +184,7 @@ public final class MainMenu extends State {
 		GameHost.instance.paused = !active;
 	}
 
-	public final void onKey(int key) {
+	public final void handleKey(int key) {
 		switch (state) {
 		case 7:
 			// While left/right is held, a key event clears the cooldown so each new press steps
@@ -210,7 +214,7 @@ public final class MainMenu extends State {
 					switch (selection) {
 //{#-- Menu Selection
 					case 1:
-						if (App.game.canContinue) {
+						if (App.gameScreen.restoring) {
 							state = 100;
 							nextState = 10;
 							break;
@@ -283,7 +287,7 @@ public final class MainMenu extends State {
 						App.gameMode = (byte)((App.gameMode + 1) % 3);
 						break;
 					case 12:
-						App.progress = 0;
+						App.unlockedLevels = 0;
 						break;
 					case 13:
 						setMenuRange(0, 8, 2);
@@ -394,9 +398,9 @@ public final class MainMenu extends State {
 				// Only the confirm keys start the chosen level in pick mode; the other keys in
 				// 0x7010 go back to the menu.
 				if (state == 9 && (GameHost.instance.keyStates & 0x3010) != 0) {
-					App.game.world = (byte)(previewFrame / 6 + 1);
-					App.game.stage = (byte)(previewFrame % 6 + 1);
-					App.game.canContinue = false;
+					App.gameScreen.stage = (byte)(previewFrame / 6 + 1);
+					App.gameScreen.stageStep = (byte)(previewFrame % 6 + 1);
+					App.gameScreen.restoring = false;
 					state = 100;
 					nextState = 10;
 				} else {
@@ -409,7 +413,7 @@ public final class MainMenu extends State {
 		// Return state for the menu once the game hands control back.
 		case 10: { // start the game
 			state = 2;
-			GameHost.instance.startGame(App.game);
+			GameHost.instance.setScreen(App.gameScreen);
 			break;
 		}
 		case 100: { // show the loading screen, then go on
@@ -440,12 +444,12 @@ public final class MainMenu extends State {
 		for (int i = 0, len = str.length(); i < len; ++i) {
 			char c = str.charAt(i);
 			// Each glyph jitters by up to one pixel to make the selected item shake.
-			g.drawChar(c, x + App.random(2), y + App.random(2), 0);
+			g.drawChar(c, x + App.randomInt(2), y + App.randomInt(2), 0);
 			x += f.charWidth(c);
 		}
 	}
 
-	public final void render(Graphics g) {
+	public final void paint(Graphics g) {
 		if (App.loading) {
 			App.drawLoading(g);
 			return;
@@ -468,7 +472,7 @@ public final class MainMenu extends State {
 			
 			// Blinks the prompt: on for 15 of every 32 ticks.
 			if ((tick & 0x1f) < 15) {
-				App.font.drawString(g, App.strings[7],
+				App.font.drawString(g, App.texts[7],
 						SCR_CX >> 1, SCR_CY - fontHeight - 2,
 						Graphics.HCENTER);
 			}
@@ -597,7 +601,7 @@ public final class MainMenu extends State {
 			}
 		//{#-- High Score Table
 			if (state == 3) {
-				App.font.drawString(g, App.strings[14], SCR_CX >> 1, 70, Graphics.HCENTER);
+				App.font.drawString(g, App.texts[14], SCR_CX >> 1, 70, Graphics.HCENTER);
 				int ty = 70 + (fontHeight + 3);
 				for (int i = 0; i < 3; ++i) {
 					if (i != App.highScoreRank || (tick & 0x1f) < 15) {
@@ -660,10 +664,10 @@ public final class MainMenu extends State {
 			}
 			
 			if (state == 9) {
-				App.font.drawString(g, App.strings[15], SCR_CX >> 1, 5, Graphics.HCENTER);
+				App.font.drawString(g, App.texts[15], SCR_CX >> 1, 5, Graphics.HCENTER);
 			}
 			App.font.drawString(g,
-					"< " + App.strings[
+					"< " + App.texts[
 					(state == 9) ? 0 : 11]
 					+ mode + "-" + stage + " >",
 					SCR_CX >> 1, SCR_CY - 5,
@@ -679,7 +683,7 @@ public final class MainMenu extends State {
 			sprites.draw(g, headerFrame, SCR_CX >> 1, 2, 0);
 		//}#-- Header
 			
-			App.font.drawString(g, App.strings[10], SCR_CX >> 1, SCR_CY - 5, Graphics.HCENTER | Graphics.BOTTOM);
+			App.font.drawString(g, App.texts[10], SCR_CX >> 1, SCR_CY - 5, Graphics.HCENTER | Graphics.BOTTOM);
 			
 			int charW = App.font.charWidth('W');
 			// Centres three letter cells of the widest letter, 'W'.
