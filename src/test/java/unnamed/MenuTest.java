@@ -3,6 +3,8 @@ package unnamed;
 import static org.junit.Assert.*;
 import static unnamed.Emulator.*;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -98,5 +100,38 @@ public class MenuTest {
 		assertEquals(top - 20, menu.textScroll);
 		press(BACK);
 		assertEquals(2, menu.state);
+	}
+
+	@Test
+	public void galleryStepsThroughUnlockedLevelsAndTheNextLocked() {
+		App.unlockedLevels = 2;
+		choose(4);
+		assertEquals(8, menu.state);
+		menu.paint(Image.createImage(176, 220).getGraphics());
+		assertEquals(6, menu.previewSprite.frames.length);
+		press(RIGHT);
+		press(RIGHT);
+		assertEquals(2, menu.previewFrame);
+		menu.paint(Image.createImage(176, 220).getGraphics());
+		assertEquals(132, menu.previewImage.getWidth());
+		press(RIGHT);
+		assertEquals(0, menu.previewFrame);
+		press(LEFT);
+		assertEquals(2, menu.previewFrame);
+		press(BACK);
+		assertEquals(2, menu.state);
+	}
+
+	@Test
+	public void newGamePicksTheNextLevelAndStartsIt() {
+		App.unlockedLevels = 1;
+		choose(0);
+		assertEquals(9, menu.state);
+		assertEquals(1, menu.previewFrame);
+		press(FIRE);
+		ticks(3);
+		assertEquals(1, App.gameScreen.stage);
+		assertEquals(2, App.gameScreen.stageStep);
+		assertNotNull(App.gameScreen.offscreen);
 	}
 }
