@@ -424,7 +424,8 @@ public final class GameScreen extends Screen {
 		this.chaseIndex = -1;
 		// The chaser appears at the midpoint of segment routeId, whose end points start at routeId
 		// * 2 and routeId * 2 + 2 in route.points.
-		this.actorPools[2].spawnAnimation(frameSet, -1, 21, route.points[routeId] + route.points[routeId + 2] >> 1, (route.points[routeId + 1] + route.points[routeId + 3]) >> 1, 16, 13, 3);
+		this.chaseIndex = this.actorPools[2].spawnAnimation(frameSet, -1, 21, route.points[routeId] + route.points[routeId + 2] >> 1, (route.points[routeId + 1] + route.points[routeId + 3]) >> 1, 16, 13, 3);
+		updateRouteTarget(false);
 	}
 
 	public final void updateRouteTarget(boolean reroute) {
@@ -501,7 +502,7 @@ public final class GameScreen extends Screen {
 		System.gc();
 		try {
 			if (loadTile) this.tileLoader.load(!this.fleeing ? ("/t" + this.stage + ".s") : "/t0.s");
-			if (loadBackground) this.background = this.tileLoader.loadImage(!this.fleeing ? (this.stage + "b.i") : "0b.i", !this.fleeing ? (this.stage + "b." + this.stageStep) : "0b.1");
+			if (loadBackground) this.background = this.tileLoader.loadImage(!this.fleeing ? ("/" + this.stage + "b.i") : "/0b.i", !this.fleeing ? ("/" + this.stage + "b." + this.stageStep) : "/0b.1");
 		} catch (Exception e) {
 		}
 		// The board image is created once per visit, because onExit clears it. minX and minY are
