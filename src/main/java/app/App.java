@@ -175,12 +175,15 @@ public final class App extends MIDlet {
 		textLines = 0;
 	}
 
+	/** A box in the middle of the screen; the rest stays as it was. */
 	public static void drawLoading(Graphics g) {
 		int w = GameHost.instance.getWidth();
 		int h = GameHost.instance.getHeight();
+		int boxW = font.stringWidth(texts[1]) + 10;
+		int boxH = font.height + 6;
 		g.setClip(0, 0, w, h);
 		g.setColor(0);
-		g.fillRect(0, 0, w, h);
+		g.fillRect(w - boxW >> 1, h - boxH >> 1, boxW, boxH);
 		font.drawString(g, texts[1], w >> 1, h >> 1, 3);
 	}
 
