@@ -177,7 +177,8 @@ public final class Player {
 		trail.count = 0;
 		setDrawing(false);
 
-		game.progress = (startArea - route.area()) * 100 / startArea;
+		// Claimed area only grows; a progress set higher by the key sequence stays.
+		game.progress = Math.max(game.progress, (startArea - route.area()) * 100 / startArea);
 		game.addScore((oldArea - route.area()) / AREA_SCORE);
 		collectItems(game);
 		if (game.chaseIndex != -1) {
