@@ -50,10 +50,8 @@ public final class App extends MIDlet {
 	private static Player music, sound;
 
 	protected void startApp() {
-		if (GameHost.instance != null) {
-			GameHost.instance.paused = false;
-			return;
-		}
+		// Resumed after pauseApp: a game stays paused until a key is pressed.
+		if (GameHost.instance != null) return;
 		font = new Font(javax.microedition.lcdui.Font.getFont(javax.microedition.lcdui.Font.FACE_PROPORTIONAL,
 				javax.microedition.lcdui.Font.STYLE_BOLD, javax.microedition.lcdui.Font.SIZE_SMALL), 0xffffff);
 		texts = loadText("/text.txt", null, 0);

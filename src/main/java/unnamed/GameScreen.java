@@ -631,7 +631,7 @@ public final class GameScreen extends Screen {
 								// Game tiles and the board image are dropped first to make room
 								// for the ending sprite. The text starts 60 pixels above the
 								// bottom and, in ETF_MOVE_UP, scrolls up one pixel per update
-								// until (lineCount + 2) lines have passed the top.
+								// until (textLines + 2) lines have passed the top.
 								this.scrollY = (short) (canvasHeight - 60);
 								this.creditsDelay = ENDING_TIME;
 								App.setText(App.loadText("/ending.txt", App.font, canvasWidth), canvasWidth, canvasHeight);
