@@ -216,27 +216,17 @@ public final class Player {
 	private void walk(Route polygon, int fromX, int fromY, int toX, int toY) {
 		int corners = route.count - 1;
 		int total = route.length();
-		int from = position(fromX, fromY);
-		int to = (position(toX, toY) - from + total) % total;
+		int from = route.distanceTo(fromX, fromY);
+		int to = (route.distanceTo(toX, toY) - from + total) % total;
 		int fromSegment = route.segmentAt(fromX, fromY);
 		for (int k = 1; k <= corners; ++k) {
 			int j = (fromSegment + k) % corners;
-			int distance = (position(route.points[j << 1], route.points[(j << 1) + 1]) - from + total) % total;
+			int distance = (route.distanceTo(route.points[j << 1], route.points[(j << 1) + 1]) - from + total) % total;
 			if (distance == 0) continue;
 			if (distance >= to) break;
 			append(polygon, route.points[j << 1], route.points[(j << 1) + 1]);
 		}
 		append(polygon, toX, toY);
-	}
-
-	/** Distance along the route from its first point to x, y. */
-	private int position(int px, int py) {
-		int s = route.segmentAt(px, py);
-		int sum = 0;
-		for (int i = 0; i < s; ++i) {
-			sum += Math.abs(route.points[(i << 1) + 2] - route.points[i << 1]) + Math.abs(route.points[(i << 1) + 3] - route.points[(i << 1) + 1]);
-		}
-		return sum + Math.abs(px - route.points[s << 1]) + Math.abs(py - route.points[(s << 1) + 1]);
 	}
 
 	/** Adds a point, dropping repeats and merging it into a straight run. */

@@ -34,8 +34,19 @@ public final class Route {
 
 	/** Summed length of the segments. */
 	public int length() {
+		return lengthBefore(count - 1);
+	}
+
+	/** Distance along the segments from the first point to x, y, which lies on one of them. */
+	public int distanceTo(int x, int y) {
+		int s = segmentAt(x, y);
+		return lengthBefore(s) + Math.abs(x - points[s << 1]) + Math.abs(y - points[(s << 1) + 1]);
+	}
+
+	/** Summed length of the first segments. */
+	private int lengthBefore(int segments) {
 		int sum = 0;
-		for (int i = 0; i < count - 1; ++i) {
+		for (int i = 0; i < segments; ++i) {
 			sum += Math.abs(points[(i << 1) + 2] - points[i << 1]) + Math.abs(points[(i << 1) + 3] - points[(i << 1) + 1]);
 		}
 		return sum;
