@@ -108,9 +108,10 @@ public final class Player {
 	private boolean step(int dx, int dy) {
 		int nx = x + dx, ny = y + dy;
 		if (!drawing) {
-			if (route.segmentAt(nx, ny) != -1) {
+			int edge = route.segmentAt(nx, ny);
+			if (edge != -1) {
 				moveTo(nx, ny);
-				segment = route.segmentAt(x, y);
+				segment = edge;
 				return true;
 			}
 			if (!route.contains(nx, ny)) return false;
