@@ -292,7 +292,7 @@ public final class GameScreen extends Screen {
 		// slot 3 uses entries 12 to 14. When every slot is taken the scan ends at -1 and nothing
 		// is stored.
 		for (index = this.popups.length - 1; index >= 0 && this.popups[index] != null; index--) ;
-		if (index > 0) {
+		if (index >= 0) {
 			final int textWidth = App.font.stringWidth(text);
 			// Anchor 1 centres the text on (x, y). Anchor 2 centres it in the visible panel,
 			// turned into board coordinates by subtracting the camera. Anchor 3 puts it up and
@@ -464,8 +464,8 @@ public final class GameScreen extends Screen {
 			}
 		} else if (this.respawnTimer > 0 && --this.respawnTimer == 0) {
 			// Respawns roughly opposite the player's segment. With 5 points and the player on
-			// segment 0 this gives (0 + 2) % 3 = 2.
-			setRoute((this.player.segment + (this.route.count - 1 >> 1)) % (this.route.count - 2));
+			// segment 0 this gives (0 + 2) % 4 = 2.
+			setRoute((this.player.segment + (this.route.count - 1 >> 1)) % (this.route.count - 1));
 		}
 	}
 

@@ -830,7 +830,7 @@ private void loadIntro() {
 	introLeftVelocity = 0;
 	introRightY = -150;
 	introRightVelocity = 0;
-	// Two seconds in ticks; with 20 fps this gives 2*50 = 100.
+	// Two seconds in ticks; fps is the frame time in ms, so 20 gives 2*50 = 100.
 	introTimer = (int)(2L * (1000L / GameHost.instance.fps));
 }
 
