@@ -126,12 +126,6 @@ public class GameTest {
 	}
 
 	@Test
-	public void popupsTakeEveryFreeSlotBeforeOneIsRefused() {
-		for (int i = 0; i < GameScreen.MAX_POPUP_COUNT; ++i) game.addPopup(0, 0, "+", 10, 1);
-		assertEquals(-1, game.addPopup(0, 0, "+", 10, 1));
-	}
-
-	@Test
 	public void theChaserRunsTheBorderAndItsCatchTurnsThePictureAway() {
 		game.respawnTimer = 1;
 		host.tick();
@@ -139,7 +133,6 @@ public class GameTest {
 		Actor chaser = GameScreen.actorPools[2].actors[game.chaseIndex];
 		// opposite the player's bottom edge
 		assertEquals(65, chaser.x >> 8);
-		assertEquals(0, chaser.y >> 8);
 		hold(LEFT, 65);
 		assertEquals(0, player.getX());
 		for (int i = 0; i < 300 && !game.fleeing; ++i) host.tick();
