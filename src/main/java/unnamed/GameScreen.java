@@ -4,7 +4,6 @@ import app.App;
 
 import java.io.DataInputStream;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -58,7 +57,7 @@ public final class GameScreen extends Screen {
 	public boolean fleeing;
 	public Sprite tileLoader;
 	public Image background, offscreen;
-	public javax.microedition.lcdui.Graphics offscreenGraphics;
+	public Graphics offscreenGraphics;
 	public short cameraX, cameraY, targetX, targetY, minX, minY;
 	public short[] spawnPoints;
 	public Player player;
@@ -125,12 +124,10 @@ public final class GameScreen extends Screen {
 		App.lastScore = 0;
 		// The panel is at most 138 by 206 and is centred: a 176 by 208 screen gives offsets 19 and
 		// 1.
-		this.panelWidth = Math.min(138, ((Displayable) GameHost.instance).getWidth());
-		this.panelHeight = Math.min(206, ((Displayable) GameHost.instance).getHeight());
-		this.offsetX = ((Displayable) GameHost.instance).getWidth() - this.panelWidth >> 1;
-		this.offsetY = ((Displayable) GameHost.instance).getHeight() - this.panelHeight >> 1;
-
-		int upperBorderFrameId = spriteSheet.frameId(102);
+		this.panelWidth = Math.min(138, GameHost.instance.getWidth());
+		this.panelHeight = Math.min(206, GameHost.instance.getHeight());
+		this.offsetX = GameHost.instance.getWidth() - this.panelWidth >> 1;
+		this.offsetY = GameHost.instance.getHeight() - this.panelHeight >> 1;
 
 		this.topBorder = Image.createImage(this.panelWidth - 6, 3);
 		this.leftBorder = Image.createImage(3, this.panelHeight - 6);
@@ -142,7 +139,7 @@ public final class GameScreen extends Screen {
 		graphics.fillRect(0, 1, this.panelWidth - 6, 1);
 		graphics.setColor(0x00447e);
 		graphics.fillRect(0, 2, this.panelWidth - 6, 1);
-		spriteSheet.draw(graphics, upperBorderFrameId + 5, this.topBorder.getWidth() >> 1, 0, 0);
+		spriteSheet.draw(graphics, this.hudBase + 5, this.topBorder.getWidth() >> 1, 0, 0);
 
 		graphics = this.leftBorder.getGraphics();
 		graphics.setColor(0x58b2ff);
@@ -151,7 +148,7 @@ public final class GameScreen extends Screen {
 		graphics.fillRect(1, 0, 1, this.panelHeight - 6);
 		graphics.setColor(0x00447e);
 		graphics.fillRect(2, 0, 1, this.panelHeight - 6);
-		spriteSheet.draw(graphics, upperBorderFrameId + 4, 0, this.leftBorder.getHeight() >> 1, 0);
+		spriteSheet.draw(graphics, this.hudBase + 4, 0, this.leftBorder.getHeight() >> 1, 0);
 		GameHost.instance.keyStates = 0;
 
 		// A new game starts in GS_DEAD so the first update loads the stage. paint shows nothing
@@ -542,8 +539,8 @@ public final class GameScreen extends Screen {
 		try {
 			if (GameHost.instance.paused) return;
 
-			final int canvasWidth = ((Displayable) GameHost.instance).getWidth();
-			final int canvasHeight = ((Displayable) GameHost.instance).getHeight();
+			final int canvasWidth = GameHost.instance.getWidth();
+			final int canvasHeight = GameHost.instance.getHeight();
 
 			switch (state) {
 				case GS_STARTING:
@@ -579,8 +576,8 @@ public final class GameScreen extends Screen {
 					renderWorld(true, false);
 					this.player.setRoute(this.route);
 					this.player.reset();
-					this.targetX = (this.cameraX = (short) App.clamp(((this.panelWidth >> 1) - this.player.getX()), this.minX, 3));
-					this.targetY = (this.cameraY = (short) App.clamp(((this.panelHeight >> 1) - this.player.getY()), this.minY, 3));
+					this.targetX = (this.cameraX = (short) App.clamp((this.panelWidth >> 1) - this.player.getX(), this.minX, 3));
+					this.targetY = (this.cameraY = (short) App.clamp((this.panelHeight >> 1) - this.player.getY(), this.minY, 3));
 					this.chaseIndex = -1;
 					this.respawnTimer = 20;
 					// Example: stage 2, step 3 gives (6 + 3) * 10 / 30 = 3.
@@ -624,8 +621,8 @@ public final class GameScreen extends Screen {
 						case 0:
 							try {
 								this.tileLoader.release();
-								this.offscreen = (null);
-								this.offscreenGraphics = (null);
+								this.offscreen = null;
+								this.offscreenGraphics = null;
 								System.gc();
 								this.tileLoader.load("/end.s");
 								// Game tiles and the board image are dropped first to make room
@@ -636,13 +633,13 @@ public final class GameScreen extends Screen {
 								this.creditsDelay = ENDING_TIME;
 								App.setText(App.loadText("/ending.txt", App.font, canvasWidth), canvasWidth, canvasHeight);
 								GameHost.instance.keyStates = 0;
-								this.creditsY = (short) (canvasHeight);
-								this.dirty = (true);
+								this.creditsY = (short) canvasHeight;
+								this.dirty = true;
 							} catch (Exception e) {
 							}
 							App.playMusic("/title", 1);
-							this.endingPhase = (ETF_DELAY);
-							App.loading = (false);
+							this.endingPhase = ETF_DELAY;
+							App.loading = false;
 							break;
 
 						case ETF_DELAY:
@@ -654,18 +651,18 @@ public final class GameScreen extends Screen {
 						case ETF_MOVE_UP:
 							// The ending sprite sinks 40 pixels while the text scrolls, then
 							// returns in ETF_MOVE_TEXT.
-							this.creditsY = (short) (App.approach(this.creditsY, canvasHeight + 40, 1));
+							this.creditsY = (short) App.approach(this.creditsY, canvasHeight + 40, 1);
 							if (this.scrollY > -(App.textLines + 2) * App.font.height) this.scrollY--;
-							else this.endingPhase = (ETF_MOVE_TEXT);
+							else this.endingPhase = ETF_MOVE_TEXT;
 							break;
 
 						case ETF_MOVE_TEXT:
-							this.creditsY = (short) (App.approach(this.creditsY, canvasHeight, 1));
+							this.creditsY = (short) App.approach(this.creditsY, canvasHeight, 1);
 							break;
 
 						case ETF_FINISH:
 							App.endGame();
-							App.menuScreen.mode = (0);
+							App.menuScreen.mode = 0;
 							setState(GS_CONTINUE);
 							break;
 					}
@@ -712,10 +709,10 @@ public final class GameScreen extends Screen {
 
 					// Keeps the player centred, limited to [minX, 3], and moves the camera toward
 					// that at Player.speed per update.
-					this.targetX = (short) (App.clamp(((this.panelWidth >> 1) - this.player.getX()), this.minX, 3));
-					this.cameraX = (short) (App.approach(cameraX, this.targetX, Player.speed));
-					this.targetY = (short) (App.clamp(((this.panelHeight >> 1) - this.player.getY()), this.minY, 3));
-					this.cameraY = (short) (App.approach(cameraY, this.targetY, Player.speed));
+					this.targetX = (short) App.clamp((this.panelWidth >> 1) - this.player.getX(), this.minX, 3);
+					this.cameraX = (short) App.approach(cameraX, this.targetX, Player.speed);
+					this.targetY = (short) App.clamp((this.panelHeight >> 1) - this.player.getY(), this.minY, 3);
+					this.cameraY = (short) App.approach(cameraY, this.targetY, Player.speed);
 
 					// A warning popup appears when timeLeft reaches warnTicks. At zero a life is
 					// lost, and the time is refilled to 60 only if more than one life remained, so
@@ -727,7 +724,7 @@ public final class GameScreen extends Screen {
 							if (this.player.lives > 1) {
 								this.timeLeft = 60;
 							}
-							addPopup(0, 0, App.texts[4 + 12], 15, 2);
+							addPopup(0, 0, App.texts[16], 15, 2);
 							this.player.loseLife();
 						}
 						this.timerTicks = 20;
@@ -747,9 +744,9 @@ public final class GameScreen extends Screen {
 							this.actorPools[1].clear();
 							for (int poolId = actorPools.length - 1; poolId >= 0; poolId--) {
 								for (int index = this.actorPools[poolId].count - 1; index >= 0; index--) {
-									Actor bonus = this.actorPools[poolId].actors[index];
-									this.actorPools[poolId].actors[index].dy = 0;
-									bonus.dx = 0;
+									Actor actor = this.actorPools[poolId].actors[index];
+									actor.dy = 0;
+									actor.dx = 0;
 								}
 							}
 							this.substate++;
@@ -824,7 +821,7 @@ public final class GameScreen extends Screen {
 											this.setState(GS_DEAD);
 										} else {
 											this.setState(GS_ENDING);
-											this.endingPhase = (0);
+											this.endingPhase = 0;
 										}
 									} else {
 										if (this.fleeing) {
@@ -917,8 +914,8 @@ public final class GameScreen extends Screen {
 			return;
 		}
 
-		final int canvasWidth = ((Displayable) GameHost.instance).getWidth();
-		final int canvasHeight = ((Displayable) GameHost.instance).getHeight();
+		final int canvasWidth = GameHost.instance.getWidth();
+		final int canvasHeight = GameHost.instance.getHeight();
 
 		if (this.dirty) { // render background
 			graphics.setColor(this.state != GS_ENDING ? 0x352f81 : 0);
@@ -982,11 +979,11 @@ public final class GameScreen extends Screen {
 				switch (this.substate) {
 					case 2:
 					case 3:
-						App.font.drawString(graphics, App.texts[12 + 1] + this.bonusTotal, this.panelWidth >> 1, (this.panelHeight >> 1) - this.cameraY + 5, 17);
+						App.font.drawString(graphics, App.texts[13] + this.bonusTotal, this.panelWidth >> 1, (this.panelHeight >> 1) - this.cameraY + 5, Graphics.HCENTER | Graphics.TOP);
 						// falls through
 					case 0:
 					case 1:
-						App.font.drawString(graphics, App.texts[12], this.panelWidth >> 1, (this.panelHeight >> 1) - this.cameraY - 5, 33);
+						App.font.drawString(graphics, App.texts[12], this.panelWidth >> 1, (this.panelHeight >> 1) - this.cameraY - 5, Graphics.HCENTER | Graphics.BOTTOM);
 						break;
 
 					default:
@@ -1003,14 +1000,14 @@ public final class GameScreen extends Screen {
 					case ETF_MOVE_TEXT:
 						graphics.setColor(0);
 						graphics.fillRect(0, 0, canvasWidth, canvasHeight);
-						if ((frameCounter & 31) < 15) App.font.drawString(graphics, App.texts[6], canvasWidth >> 1, (canvasHeight - 100 - App.font.height) >> 1, 1);
+						if ((frameCounter & 31) < 15) App.font.drawString(graphics, App.texts[6], canvasWidth >> 1, (canvasHeight - 100 - App.font.height) >> 1, Graphics.HCENTER);
 				}
 				if (this.endingPhase != 0) this.tileLoader.draw(graphics, 0, canvasWidth >> 1, this.creditsY, 0);
 				break;
 		}
 
 		if (GameHost.instance.paused && (this.state == GS_GAME) && !App.dialogShown) {
-			App.font.drawString(graphics, App.texts[2], (this.panelWidth >> 1) - this.cameraX, (this.panelHeight >> 1) - this.cameraY, 3);
+			App.font.drawString(graphics, App.texts[2], (this.panelWidth >> 1) - this.cameraX, (this.panelHeight >> 1) - this.cameraY, Graphics.HCENTER | Graphics.VCENTER);
 		}
 
 		if (this.state != GS_ENDING) {
@@ -1019,12 +1016,12 @@ public final class GameScreen extends Screen {
 			// The score bar hides above the panel while the player is within 20 pixels of its top.
 			// The status bar drops out while the player is in the bottom 23 pixels. Both slide 3
 			// pixels per frame.
-			hudTargetY = (short) ((((playerY + this.cameraY) < (HELP_Y * 4)) ? -HELP_Y * 4 : HELP_Y));
-			statusTargetY = (short) ((((playerY + this.cameraY) > this.panelHeight - STATUS_Y) ? this.panelHeight : this.panelHeight - STATUS_Y));
+			hudTargetY = (short) (playerY + this.cameraY < HELP_Y * 4 ? -HELP_Y * 4 : HELP_Y);
+			statusTargetY = (short) (playerY + this.cameraY > this.panelHeight - STATUS_Y ? this.panelHeight : this.panelHeight - STATUS_Y);
 
-			if (this.state == GS_FINISHING) this.hudY = (short) (App.approach(this.hudY, (this.timeLeft == 0) ? -HELP_Y * 4 : HELP_Y, 1));
-			else this.hudY = (short) (App.approach(this.hudY, this.hudTargetY, 3));
-			this.statusY = (short) (App.approach(this.statusY, this.statusTargetY, 3));
+			if (this.state == GS_FINISHING) this.hudY = (short) App.approach(this.hudY, (this.timeLeft == 0) ? -HELP_Y * 4 : HELP_Y, 1);
+			else this.hudY = (short) App.approach(this.hudY, this.hudTargetY, 3);
+			this.statusY = (short) App.approach(this.statusY, this.statusTargetY, 3);
 
 			final int centerX = this.panelWidth >> 1;
 			this.spriteSheet.draw(graphics, this.scoreFrame, centerX, this.hudY, 0);
@@ -1033,7 +1030,7 @@ public final class GameScreen extends Screen {
 			graphics.setClip(centerX - this.spriteSheet.frames[this.timeFrame].width, 0, (this.timeLeft * TIME_MARGIN / this.barWidth), 100);
 			this.spriteSheet.draw(graphics, this.timeFrame, centerX, this.hudY, 0);
 			graphics.setClip(0, 0, this.panelWidth, this.panelHeight);
-			drawNumber(graphics, centerX - 43, this.hudY + 4, this.score,  7);
+			drawNumber(graphics, centerX - 43, this.hudY + 4, this.score, 7);
 
 			// During its last 20 ticks the power icon blinks, being drawn only on even frames.
 			if ((this.player.power != 0) && ((this.player.powerTime > 20) || ((frameCounter & 1) == 0))) {
@@ -1047,7 +1044,7 @@ public final class GameScreen extends Screen {
 				this.spriteSheet.draw(graphics, this.digitBase + 11, 17, this.statusY + 9, 0);
 
 				drawNumber(graphics, 29, this.statusY + 8, this.player.lives, 1);
-				drawNumber(graphics, this.panelWidth - 22, this.statusY + 8, this.progress,  2);
+				drawNumber(graphics, this.panelWidth - 22, this.statusY + 8, this.progress, 2);
 				this.spriteSheet.draw(graphics, this.digitBase + 10, this.panelWidth - 16, this.statusY + 8, 0);
 			}
 		}
@@ -1059,11 +1056,11 @@ public final class GameScreen extends Screen {
 					this.spriteSheet.draw(graphics, this.tileFrame, i, j, 0);
 				}
 			}
-			if ((frameCounter & 31) < 15) App.font.drawString(graphics, App.texts[6],  this.panelWidth >> 1, this.panelHeight >> 1, 3);
+			if ((frameCounter & 31) < 15) App.font.drawString(graphics, App.texts[6], this.panelWidth >> 1, this.panelHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
 		}
 
 		App.drawOverlay(graphics);
-		this.dirty = (false);
+		this.dirty = false;
 		if (this.state != GS_ENDING) graphics.translate(-this.offsetX, -this.offsetY);
 	}
 }
