@@ -9,24 +9,24 @@ import javax.microedition.lcdui.Image;
 
 public final class GameScreen extends Screen {
 
-	static final int COMPLETE_BONUS_SCORE = 5000;   // score step between bonuses
+	static final int BONUS_STEP = 5000;   // score step between bonuses
 	static final int DEFAULT_QUALIFY = 70;   // percent of the board to claim in the first stage
 	static final byte DEFAULT_SPEED = 1;  // speed of the chaser
-	static final short CORNER_TOLERANCE = 20;   // margin from the route bounds for spawned items
+	static final short SPAWN_MARGIN = 20;   // margin from the route bounds for spawned items
 	static final short MAX_POPUP_COUNT = 10;   // maximum popup count
 	static final short POPUP_MARGIN = 5;    // distance of a bubble popup from its point
 	static final int ACTOR_POOL_MAX = 12;   // size of the item pool
-	static final int TIME_MARGIN = 42;     // full width of the time bar
+	static final int TIME_BAR_WIDTH = 42;     // full width of the time bar
 	static final short ENDING_TIME = 100;  // delay before the ending scroll starts
-	static final short STATUS_Y = 23;    // status bar height
-	static final short HELP_Y = 5;   // top margin of the score bar
+	static final short STATUS_HEIGHT = 23;    // status bar height
+	static final short SCORE_BAR_Y = 5;   // top margin of the score bar
 
 	static final byte GS_SETUP = 1;   // sets up the current stage
 	static final byte GS_STARTING = 2;   // waits for a key before play
 	static final byte GS_GAME = 3;
 	static final byte GS_FINISHING = 4;   // stage cleared
-	static final byte GS_TIMEOUT = 5;   // game over
-	static final byte GS_DEAD = 6;   // loading
+	static final byte GS_GAME_OVER = 5;   // game over
+	static final byte GS_LOADING = 6;   // loading
 	static final byte GS_ENDING = 7;
 	static final byte GS_CONTINUE = 8;   // back to the menu
 	static final byte STATE_CHANGING = 100;
@@ -151,7 +151,7 @@ public final class GameScreen extends Screen {
 		spriteSheet.draw(graphics, this.hudBase + 4, 0, this.leftBorder.getHeight() >> 1, 0);
 		GameHost.instance.keyStates = 0;
 
-		// A new game starts in GS_DEAD so the first update loads the stage. paint shows nothing
+		// A new game starts in GS_LOADING so the first update loads the stage. paint shows nothing
 		// until GS_SETUP sets initialized.
 		if (!this.restoring) {
 			for (int poolId = actorPools.length - 1; poolId >= 0; poolId--) {
@@ -162,9 +162,9 @@ public final class GameScreen extends Screen {
 			App.random.setSeed(System.currentTimeMillis());
 			this.fleeing = false;
 			this.player.lives = 3;
-			this.nextBonus = COMPLETE_BONUS_SCORE;
+			this.nextBonus = BONUS_STEP;
 			this.score = 0;
-			this.state = GS_DEAD;
+			this.state = GS_LOADING;
 			this.initialized = false;
 		} else { // continue
 			// The board image was dropped on exit, so tiles, background and board are rebuilt. A
@@ -383,10 +383,10 @@ public final class GameScreen extends Screen {
 	}
 
 	private void trySpawn() {
-		// The point is drawn inside the route bounds inset by CORNER_TOLERANCE. A point outside
+		// The point is drawn inside the route bounds inset by SPAWN_MARGIN. A point outside
 		// the route spawns nothing this time.
-		final int spawnX = App.randomRange(route.left + CORNER_TOLERANCE, route.right - CORNER_TOLERANCE);
-		final int spawnY = App.randomRange(route.top + CORNER_TOLERANCE, route.bottom - CORNER_TOLERANCE);
+		final int spawnX = App.randomRange(route.left + SPAWN_MARGIN, route.right - SPAWN_MARGIN);
+		final int spawnY = App.randomRange(route.top + SPAWN_MARGIN, route.bottom - SPAWN_MARGIN);
 
 		if (this.route.contains(spawnX, spawnY)) {
 			int randomizer = App.randomRange(1, 100);
@@ -520,7 +520,7 @@ public final class GameScreen extends Screen {
 	public final void addScore(int value) {
 		if ((score += value) >= nextBonus) {
 			this.player.setPower((byte) 4, 0);
-			this.nextBonus += COMPLETE_BONUS_SCORE;
+			this.nextBonus += BONUS_STEP;
 		}
 	}
 
@@ -596,9 +596,9 @@ public final class GameScreen extends Screen {
 					this.selectedSprite = -1;
 					this.spawnDelay = 400;
 					this.spawnCooldown = 0;
-					this.hudY = HELP_Y;
-					this.hudTargetY = HELP_Y;
-					this.statusTargetY = (this.statusY = (short) (this.panelHeight - STATUS_Y));
+					this.hudY = SCORE_BAR_Y;
+					this.hudTargetY = SCORE_BAR_Y;
+					this.statusTargetY = (this.statusY = (short) (this.panelHeight - STATUS_HEIGHT));
 					// Time starts equal to the bar width: 300 in stage 1, 30 less each stage, 180
 					// in stage 5. It drops by one every 20 updates.
 					this.timeLeft = (this.barWidth = (short) (300 - (this.stage - 1) * 30));
@@ -670,7 +670,7 @@ public final class GameScreen extends Screen {
 
 				// After all lives are lost the game keeps running under the game-over overlay.
 				// Only a key in mask 0x7010 leaves to the menu.
-				case GS_TIMEOUT:
+				case GS_GAME_OVER:
 					if ((GameHost.instance.keyStates & 0x7010) != 0) {
 						App.menuScreen.mode = 0;
 						setState(GS_CONTINUE);
@@ -689,13 +689,13 @@ public final class GameScreen extends Screen {
 						if (App.randomInt(this.spawnDelay) == 0) trySpawn();
 					} else if (--this.spawnCooldown == 0) finishSpawn(false);
 
-					// The music change and the switch to GS_TIMEOUT happen once, on the first
+					// The music change and the switch to GS_GAME_OVER happen once, on the first
 					// update that sees no lives.
 					if (this.player.lives == 0) {
 						GameHost.instance.keyStates = 0;
 						if (this.state == GS_GAME) {
 							App.playMusic("/end" + this.stage, 0);
-							this.state = GS_TIMEOUT;
+							this.state = GS_GAME_OVER;
 						}
 					}
 
@@ -818,7 +818,7 @@ public final class GameScreen extends Screen {
 										this.stage++;
 										if (this.stage <= 5) {
 											this.stageStep = 1;
-											this.setState(GS_DEAD);
+											this.setState(GS_LOADING);
 										} else {
 											this.setState(GS_ENDING);
 											this.endingPhase = 0;
@@ -844,7 +844,7 @@ public final class GameScreen extends Screen {
 					updatePopups();
 					break;
 
-				case GS_DEAD:
+				case GS_LOADING:
 					App.stopMusic();
 					this.hud.load(this.stage, 1);
 					loadStage(true, false);
@@ -963,7 +963,7 @@ public final class GameScreen extends Screen {
 		// Actor pools advance here during play, so they move only with painted frames and never
 		// while paused. Pools 2 and 3 are held while power is 3.
 		switch (this.state) {
-			case GS_TIMEOUT:
+			case GS_GAME_OVER:
 			case GS_GAME:
 				if (!GameHost.instance.paused) {
 					this.actorPools[1].update();
@@ -1016,10 +1016,10 @@ public final class GameScreen extends Screen {
 			// The score bar hides above the panel while the player is within 20 pixels of its top.
 			// The status bar drops out while the player is in the bottom 23 pixels. Both slide 3
 			// pixels per frame.
-			hudTargetY = (short) (playerY + this.cameraY < HELP_Y * 4 ? -HELP_Y * 4 : HELP_Y);
-			statusTargetY = (short) (playerY + this.cameraY > this.panelHeight - STATUS_Y ? this.panelHeight : this.panelHeight - STATUS_Y);
+			hudTargetY = (short) (playerY + this.cameraY < SCORE_BAR_Y * 4 ? -SCORE_BAR_Y * 4 : SCORE_BAR_Y);
+			statusTargetY = (short) (playerY + this.cameraY > this.panelHeight - STATUS_HEIGHT ? this.panelHeight : this.panelHeight - STATUS_HEIGHT);
 
-			if (this.state == GS_FINISHING) this.hudY = (short) App.approach(this.hudY, (this.timeLeft == 0) ? -HELP_Y * 4 : HELP_Y, 1);
+			if (this.state == GS_FINISHING) this.hudY = (short) App.approach(this.hudY, (this.timeLeft == 0) ? -SCORE_BAR_Y * 4 : SCORE_BAR_Y, 1);
 			else this.hudY = (short) App.approach(this.hudY, this.hudTargetY, 3);
 			this.statusY = (short) App.approach(this.statusY, this.statusTargetY, 3);
 
@@ -1027,7 +1027,7 @@ public final class GameScreen extends Screen {
 			this.spriteSheet.draw(graphics, this.scoreFrame, centerX, this.hudY, 0);
 			// The time bar is clipped to timeLeft / barWidth of 42 pixels, so half the time left
 			// shows 21.
-			graphics.setClip(centerX - this.spriteSheet.frames[this.timeFrame].width, 0, (this.timeLeft * TIME_MARGIN / this.barWidth), 100);
+			graphics.setClip(centerX - this.spriteSheet.frames[this.timeFrame].width, 0, (this.timeLeft * TIME_BAR_WIDTH / this.barWidth), 100);
 			this.spriteSheet.draw(graphics, this.timeFrame, centerX, this.hudY, 0);
 			graphics.setClip(0, 0, this.panelWidth, this.panelHeight);
 			drawNumber(graphics, centerX - 43, this.hudY + 4, this.score, 7);
@@ -1049,7 +1049,7 @@ public final class GameScreen extends Screen {
 			}
 		}
 
-		if ((this.state == GS_TIMEOUT) && (this.player.lives == 0)) { // game over
+		if ((this.state == GS_GAME_OVER) && (this.player.lives == 0)) { // game over
 			graphics.setClip(0, 0, this.panelWidth, this.panelHeight);
 			for (int j = 0; j < this.panelHeight; j += 32) {
 				for (int i = 0; i < this.panelHeight; i += 32) {

@@ -145,7 +145,7 @@ public class GameTest {
 		game.score = 987654;
 		player.lives = 0;
 		host.tick();
-		assertEquals(GameScreen.GS_TIMEOUT, game.state);
+		assertEquals(GameScreen.GS_GAME_OVER, game.state);
 		press(BACK);
 		ticks(2);
 		MainMenu menu = App.menuScreen;
