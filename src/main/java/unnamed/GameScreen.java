@@ -49,10 +49,10 @@ public final class GameScreen extends Screen {
 	public static Sprite spriteSheet;
 	public static FrameSet frameSet;
 	public static ActorPool[] actorPools;
-	public int selectedSprite;
+	public int itemIndex;
 	public short spawnType;
 	public int spawnDelay, spawnCooldown;
-	public int hudBase;
+	public int borderFrame;
 	public short digitBase, tileFrame;
 	public boolean fleeing;
 	public Sprite tileLoader;
@@ -64,7 +64,7 @@ public final class GameScreen extends Screen {
 	public Hud hud;
 	public byte scoreFrame, timeFrame, lifeFrame;
 	public Image topBorder, leftBorder;
-	public short hudY, statusY, hudTargetY, statusTargetY, barWidth, warnTicks, timeLeft, timerTicks, playerFrame;
+	public short hudY, statusY, hudTargetY, statusTargetY, timeLimit, warnTime, timeLeft, timerTicks, powerFrame;
 	public int[] keySequence = {49, 51, 53, 55, 57, 50, 52, 54, 56};   // key codes of 1, 3, 5, 7, 9, 2, 4, 6, 8
 	public byte keyIndex = 0;
 	private short[] popupData;
@@ -73,7 +73,7 @@ public final class GameScreen extends Screen {
 	public byte moveSpeed = DEFAULT_SPEED;
 	public short routeX, routeY, respawnTimer;
 	private byte substate;
-	private short attackRange;
+	private short revealRange;
 	private byte endingPhase;
 	private short scrollY;
 	private short creditsY, creditsDelay;
@@ -102,8 +102,8 @@ public final class GameScreen extends Screen {
 			this.scoreFrame = (byte) spriteSheet.frameId(100);
 			this.timeFrame = (byte) spriteSheet.frameId(101);
 			this.lifeFrame = (byte) spriteSheet.frameId(109);
-			this.hudBase = spriteSheet.frameId(102);
-			this.playerFrame = (short) spriteSheet.frameId(150);
+			this.borderFrame = spriteSheet.frameId(102);
+			this.powerFrame = (short) spriteSheet.frameId(150);
 			this.tileFrame = (short) spriteSheet.frameId(20);
 			this.digitBase = (short) spriteSheet.frameId(120);
 		} catch (Exception e) {
@@ -139,7 +139,7 @@ public final class GameScreen extends Screen {
 		graphics.fillRect(0, 1, this.panelWidth - 6, 1);
 		graphics.setColor(0x00447e);
 		graphics.fillRect(0, 2, this.panelWidth - 6, 1);
-		spriteSheet.draw(graphics, this.hudBase + 5, this.topBorder.getWidth() >> 1, 0, 0);
+		spriteSheet.draw(graphics, this.borderFrame + 5, this.topBorder.getWidth() >> 1, 0, 0);
 
 		graphics = this.leftBorder.getGraphics();
 		graphics.setColor(0x58b2ff);
@@ -148,7 +148,7 @@ public final class GameScreen extends Screen {
 		graphics.fillRect(1, 0, 1, this.panelHeight - 6);
 		graphics.setColor(0x00447e);
 		graphics.fillRect(2, 0, 1, this.panelHeight - 6);
-		spriteSheet.draw(graphics, this.hudBase + 4, 0, this.leftBorder.getHeight() >> 1, 0);
+		spriteSheet.draw(graphics, this.borderFrame + 4, 0, this.leftBorder.getHeight() >> 1, 0);
 		GameHost.instance.keyStates = 0;
 
 		// A new game starts in GS_LOADING so the first update loads the stage. paint shows nothing
@@ -244,7 +244,7 @@ public final class GameScreen extends Screen {
 	/**
 	 * Updates route board
 	 * @param clear      true to draw the route area and its outline
-	 * @param focusPlayer  true to limit drawing to the square of attackRange around the player
+	 * @param focusPlayer  true to limit drawing to the square of revealRange around the player
 	 */
 	public final void renderWorld(boolean clear, boolean focusPlayer) {
 		offscreenGraphics.setClip(0, 0, this.offscreen.getWidth(), this.offscreen.getHeight());
@@ -253,11 +253,11 @@ public final class GameScreen extends Screen {
 			final short playerX = this.player.getX();
 			final short playerY = this.player.getY();
 
-			// The clip is a square of side 2 * attackRange centred on the player. It is used while
+			// The clip is a square of side 2 * revealRange centred on the player. It is used while
 			// at least one of its edges is still inside the panel; otherwise the whole board is
 			// redrawn.
-			if ((playerX - this.attackRange >= 0) || (playerX + this.attackRange < this.panelWidth) || (playerY - this.attackRange >= 0) || (playerY + this.attackRange < this.panelHeight)) {
-				offscreenGraphics.setClip(playerX - this.attackRange, playerY - this.attackRange, this.attackRange << 1, this.attackRange << 1);
+			if ((playerX - this.revealRange >= 0) || (playerX + this.revealRange < this.panelWidth) || (playerY - this.revealRange >= 0) || (playerY + this.revealRange < this.panelHeight)) {
+				offscreenGraphics.setClip(playerX - this.revealRange, playerY - this.revealRange, this.revealRange << 1, this.revealRange << 1);
 			}
 		}
 		final int tileAreaOffset = (this.offscreen.getWidth() - this.tileLoader.frames[0].image.getWidth()) >> 1;
@@ -376,9 +376,9 @@ public final class GameScreen extends Screen {
 					break;
 			}
 		}
-		this.actorPools[0].dismiss(this.selectedSprite, this.frameSet, 20, 0, 0, 2);
+		this.actorPools[0].dismiss(this.itemIndex, this.frameSet, 20, 0, 0, 2);
 		this.spawnType = 0;
-		this.selectedSprite = -1;
+		this.itemIndex = -1;
 		this.spawnCooldown = 0;
 	}
 
@@ -389,20 +389,20 @@ public final class GameScreen extends Screen {
 		final int spawnY = App.randomRange(route.top + SPAWN_MARGIN, route.bottom - SPAWN_MARGIN);
 
 		if (this.route.contains(spawnX, spawnY)) {
-			int randomizer = App.randomRange(1, 100);
+			int roll = App.randomRange(1, 100);
 			int spriteId;
 			// The roll bands are 40, 25, 20 and 10 wide, and the rest goes to type 53. Type 54
 			// picks one of several sprites and grants no power in finishSpawn.
-			if (randomizer <= 40) {
+			if (roll <= 40) {
 				this.spawnType = 54;
 				spriteId = App.randomRange(155, 157);
-			} else if (randomizer <= 65) {
+			} else if (roll <= 65) {
 				this.spawnType = 50;
 				spriteId = 150;
-			} else if (randomizer <= 85) {
+			} else if (roll <= 85) {
 				this.spawnType = 51;
 				spriteId = 151;
-			} else if (randomizer <= 95) {
+			} else if (roll <= 95) {
 				this.spawnType = 52;
 				spriteId = 152;
 			} else {
@@ -410,7 +410,7 @@ public final class GameScreen extends Screen {
 				spriteId = 153;
 			}
 			this.spawnCooldown = 300;
-			this.selectedSprite = this.actorPools[0].spawn(this.spriteSheet, this.selectedSprite, spriteId, spawnX, spawnY, 0, this.spawnType);
+			this.itemIndex = this.actorPools[0].spawn(this.spriteSheet, this.itemIndex, spriteId, spawnX, spawnY, 0, this.spawnType);
 			App.playSound(5);
 		}
 	}
@@ -470,8 +470,8 @@ public final class GameScreen extends Screen {
 	 * Either way the chaser is dismissed and comes back once respawnTimer has counted down 200
 	 * updateChase calls. fleeing changes before loadStage because the file names depend on it.
 	 */
-	public final void setChasing(boolean behavior) {
-		if (behavior) {
+	public final void setChasing(boolean caught) {
+		if (caught) {
 			App.playSound(0);
 			if (!this.fleeing) {
 				this.fleeing = true;
@@ -593,16 +593,16 @@ public final class GameScreen extends Screen {
 							this.actorPools[0].spawn(this.spriteSheet, -1, 115, startOffset + this.spawnPoints[spawnPointId], this.spawnPoints[spawnPointId + 1], 0, 40);
 						}
 					}
-					this.selectedSprite = -1;
+					this.itemIndex = -1;
 					this.spawnDelay = 400;
 					this.spawnCooldown = 0;
 					this.hudY = SCORE_BAR_Y;
 					this.hudTargetY = SCORE_BAR_Y;
 					this.statusTargetY = (this.statusY = (short) (this.panelHeight - STATUS_HEIGHT));
-					// Time starts equal to the bar width: 300 in stage 1, 30 less each stage, 180
+					// Time starts at timeLimit: 300 in stage 1, 30 less each stage, 180
 					// in stage 5. It drops by one every 20 updates.
-					this.timeLeft = (this.barWidth = (short) (300 - (this.stage - 1) * 30));
-					this.warnTicks = 30;
+					this.timeLeft = (this.timeLimit = (short) (300 - (this.stage - 1) * 30));
+					this.warnTime = 30;
 					this.timerTicks = 20;
 					int screenCenterX = this.panelWidth >> 1;
 					int screenCenterY = this.panelHeight >> 1;
@@ -714,12 +714,12 @@ public final class GameScreen extends Screen {
 					this.targetY = (short) App.clamp((this.panelHeight >> 1) - this.player.getY(), this.minY, 3);
 					this.cameraY = (short) App.approach(cameraY, this.targetY, Player.speed);
 
-					// A warning popup appears when timeLeft reaches warnTicks. At zero a life is
+					// A warning popup appears when timeLeft reaches warnTime. At zero a life is
 					// lost, and the time is refilled to 60 only if more than one life remained, so
 					// on the last life it stays at zero.
 					if (this.player.lives != 0 && --this.timerTicks == 0) {
 						timeLeft--;
-						if (this.timeLeft == this.warnTicks) addPopup(0, 0, App.texts[4], 15, 2);
+						if (this.timeLeft == this.warnTime) addPopup(0, 0, App.texts[4], 15, 2);
 						if (this.timeLeft == 0) {
 							if (this.player.lives > 1) {
 								this.timeLeft = 60;
@@ -739,7 +739,7 @@ public final class GameScreen extends Screen {
 							// dismisses one remaining actor in state 2 every other frame while the
 							// square around the player grows 5 pixels per update. Substate 2 turns
 							// time into score, and 3 waits for a key.
-							this.attackRange = 5;
+							this.revealRange = 5;
 
 							this.actorPools[1].clear();
 							for (int poolId = actorPools.length - 1; poolId >= 0; poolId--) {
@@ -778,11 +778,11 @@ public final class GameScreen extends Screen {
 
 							// Moves on only after nothing was left to dismiss and the square has
 							// passed all four panel edges.
-							if ((!keepWaiting && (playerX - this.attackRange < 0) && (playerX + this.attackRange > this.panelWidth) && (playerY - this.attackRange < 0) && (playerY + this.attackRange > this.panelHeight))) {
+							if ((!keepWaiting && (playerX - this.revealRange < 0) && (playerX + this.revealRange > this.panelWidth) && (playerY - this.revealRange < 0) && (playerY + this.revealRange > this.panelHeight))) {
 								this.targetY = this.minY;
 								this.substate++;
 							}
-							this.attackRange += 5;
+							this.revealRange += 5;
 							break;
 
 						case 2:
@@ -849,18 +849,18 @@ public final class GameScreen extends Screen {
 					this.hud.load(this.stage, 1);
 					loadStage(true, false);
 					try {
-						int spawnPointId, index;
+						int remaining, index;
 						// Resource /b<stage> holds one signed byte N, then N pairs of big-endian
 						// shorts x, y. Read errors are swallowed and setup goes on with whatever
 						// was read.
 						final DataInputStream spawnInputStream = new DataInputStream(getClass().getResourceAsStream("/b" + this.stage));
-						index = spawnPointId = spawnInputStream.readByte();
-						this.spawnPoints = new short[index <<= 1];
+						remaining = spawnInputStream.readByte();
+						this.spawnPoints = new short[remaining << 1];
 						index = 0;
-						while (spawnPointId != 0) {
+						while (remaining != 0) {
 							this.spawnPoints[index] = spawnInputStream.readShort();
 							this.spawnPoints[index + 1] = spawnInputStream.readShort();
-							spawnPointId--;
+							remaining--;
 							index += 2;
 						}
 						spawnInputStream.close();
@@ -935,10 +935,10 @@ public final class GameScreen extends Screen {
 			graphics.drawImage(this.topBorder, 3, this.panelHeight - 3, 0);
 			graphics.drawImage(this.leftBorder, 0, 3, 0);
 			graphics.drawImage(this.leftBorder, this.panelWidth - 3, 3, 0);
-			this.spriteSheet.draw(graphics, this.hudBase, 0, 0, 0);
-			this.spriteSheet.draw(graphics, this.hudBase + 1, this.panelWidth - 3, 0, 0);
-			this.spriteSheet.draw(graphics, this.hudBase + 2, 0, this.panelHeight - 3, 0);
-			this.spriteSheet.draw(graphics, this.hudBase + 3, this.panelWidth - 3, this.panelHeight - 3, 0);
+			this.spriteSheet.draw(graphics, this.borderFrame, 0, 0, 0);
+			this.spriteSheet.draw(graphics, this.borderFrame + 1, this.panelWidth - 3, 0, 0);
+			this.spriteSheet.draw(graphics, this.borderFrame + 2, 0, this.panelHeight - 3, 0);
+			this.spriteSheet.draw(graphics, this.borderFrame + 3, this.panelWidth - 3, this.panelHeight - 3, 0);
 		}
 
 		if (this.state != GS_ENDING) {
@@ -1025,22 +1025,22 @@ public final class GameScreen extends Screen {
 
 			final int centerX = this.panelWidth >> 1;
 			this.spriteSheet.draw(graphics, this.scoreFrame, centerX, this.hudY, 0);
-			// The time bar is clipped to timeLeft / barWidth of 42 pixels, so half the time left
+			// The time bar is clipped to timeLeft / timeLimit of 42 pixels, so half the time left
 			// shows 21.
-			graphics.setClip(centerX - this.spriteSheet.frames[this.timeFrame].width, 0, (this.timeLeft * TIME_BAR_WIDTH / this.barWidth), 100);
+			graphics.setClip(centerX - this.spriteSheet.frames[this.timeFrame].width, 0, (this.timeLeft * TIME_BAR_WIDTH / this.timeLimit), 100);
 			this.spriteSheet.draw(graphics, this.timeFrame, centerX, this.hudY, 0);
 			graphics.setClip(0, 0, this.panelWidth, this.panelHeight);
 			drawNumber(graphics, centerX - 43, this.hudY + 4, this.score, 7);
 
 			// During its last 20 ticks the power icon blinks, being drawn only on even frames.
 			if ((this.player.power != 0) && ((this.player.powerTime > 20) || ((frameCounter & 1) == 0))) {
-				this.spriteSheet.draw(graphics, this.playerFrame + this.player.power - 1, centerX, this.hudY + 8, 0);
+				this.spriteSheet.draw(graphics, this.powerFrame + this.player.power - 1, centerX, this.hudY + 8, 0);
 			}
 
 			if (this.state != GS_FINISHING) {
 				this.spriteSheet.draw(graphics, this.lifeFrame, 8, this.statusY, 0);
 				this.spriteSheet.draw(graphics, this.lifeFrame + 1, this.panelWidth - 27, statusY, 0);
-				this.spriteSheet.draw(graphics, this.playerFrame + 3, 13, this.statusY + 10, 0);
+				this.spriteSheet.draw(graphics, this.powerFrame + 3, 13, this.statusY + 10, 0);
 				this.spriteSheet.draw(graphics, this.digitBase + 11, 17, this.statusY + 9, 0);
 
 				drawNumber(graphics, 29, this.statusY + 8, this.player.lives, 1);

@@ -200,7 +200,7 @@ public final class Player {
 			Actor item = items.actors[i];
 			int ix = item.x >> 8, iy = item.y >> 8;
 			if (item.state != Actor.ALIVE || route.contains(ix, iy) || route.segmentAt(ix, iy) != -1) continue;
-			if (i == game.selectedSprite) {
+			if (i == game.itemIndex) {
 				game.finishSpawn(true);
 			} else if (item.kind == 40) {
 				game.addScore(ITEM_SCORE);

@@ -80,13 +80,13 @@ public class GameTest {
 	public void cutOffItemsAreCollected() {
 		game.spawnType = 51;
 		game.spawnCooldown = 300;
-		game.selectedSprite = GameScreen.actorPools[0].spawn(GameScreen.spriteSheet, -1, 151, 120, 190, 0, 51);
+		game.itemIndex = GameScreen.actorPools[0].spawn(GameScreen.spriteSheet, -1, 151, 120, 190, 0, 51);
 		cut(60, RIGHT);
 		// stage 1 has a spawn point at 100, 150
 		assertTrue(game.score >= Player.ITEM_SCORE);
 		assertEquals(2, player.power);
 		assertTrue(player.invulnerable);
-		assertEquals(-1, game.selectedSprite);
+		assertEquals(-1, game.itemIndex);
 		int alive = 0;
 		for (int i = 0; i < GameScreen.actorPools[0].count; ++i) {
 			if (GameScreen.actorPools[0].actors[i].state == Actor.ALIVE) ++alive;
