@@ -458,7 +458,6 @@ public final class MainMenu extends Screen {
 		int SCR_CX = GameHost.instance.getWidth();
 		int SCR_CY = GameHost.instance.getHeight();
 		int fontHeight = App.font.height;
-		int temp = fontHeight >> 1;
 		g.setClip(0, 0, SCR_CX, SCR_CY);
 		
 		switch (state) {
@@ -509,7 +508,7 @@ public final class MainMenu extends Screen {
 				int menuCY = (65 + SCR_CY) >> 1;
 				g.setClip(0, menuCY - (menuH >> 1), SCR_CX, menuH);
 			//{#-- Item Drawing
-				int offset = (scrollTarget - ((fontHeight << 1) + temp)) / fontHeight - 1;
+				int offset = (scrollTarget - ((fontHeight << 1) + (fontHeight >> 1))) / fontHeight - 1;
 				int menuY = menuCY - scrollTarget + offset * fontHeight;
 				
 				for (int i = 0; i <= 6; ++i) {
@@ -587,15 +586,15 @@ public final class MainMenu extends Screen {
 			//}#-- Override selection x
 				
 			//{#-- selection
-				int tempX1 = arrowLeftX;
-				int tempX2 = arrowRightX;
+				int leftX = arrowLeftX;
+				int rightX = arrowRightX;
 				// Arrows pulse outward only after they reach the selected item.
 				if (arrowLeftX == targetLeft) {
-					tempX1 -= tick & 3;
-					tempX2 += tick & 3;
+					leftX -= tick & 3;
+					rightX += tick & 3;
 				}
-				sprites.draw(g, arrowFrame, tempX1, menuCY, 0);
-				sprites.draw(g, arrowFrame + 1, tempX2, menuCY, 0);
+				sprites.draw(g, arrowFrame, leftX, menuCY, 0);
+				sprites.draw(g, arrowFrame + 1, rightX, menuCY, 0);
 			//}#-- selection
 			//}#-- Menu
 			}
@@ -636,14 +635,14 @@ public final class MainMenu extends Screen {
 			g.setColor(0x352F81);
 			g.fillRect(0, 0, SCR_CX, SCR_CY);
 			
-			int mode = previewFrame / 6 + 1;
+			int world = previewFrame / 6 + 1;
 			int stage = previewFrame % 6 + 1;
 			
 			if (previewFrame < App.unlockedLevels) {
 				if (previewSprite.frames == null) {
 					try {
 						System.gc();
-						previewSprite.load("/t" + mode + ".s");
+						previewSprite.load("/t" + world + ".s");
 					} catch (IOException e) {}
 				}
 				// Draws layers 0 to frames.length-stage, so later stages show fewer layers of the
@@ -655,7 +654,7 @@ public final class MainMenu extends Screen {
 				if (previewImage == null) {
 					try {
 						System.gc();
-						previewImage = previewSprite.loadImage("/" + mode + "b.i", "/" + mode + "b.1");
+						previewImage = previewSprite.loadImage("/" + world + "b.i", "/" + world + "b.1");
 					} catch (IOException e) {}
 				}
 				if (previewImage != null) {
@@ -669,7 +668,7 @@ public final class MainMenu extends Screen {
 			App.font.drawString(g,
 					"< " + App.texts[
 					(state == 9) ? 0 : 11]
-					+ mode + "-" + stage + " >",
+					+ world + "-" + stage + " >",
 					SCR_CX >> 1, SCR_CY - 5,
 					Graphics.BOTTOM | Graphics.HCENTER);
 		//}#-- Level preview
